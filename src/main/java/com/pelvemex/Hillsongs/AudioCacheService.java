@@ -459,7 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 			if(filename == null || filename.length() == 0) {
 				filename = "com.pelvemex.Hillsongs_cache.dat";
 			}
-			startLoad(filename);
+			// A load asked for while a save runs waits in pendingFileName until the save's result.
+			if(saving)
+				pendingFileName = filename;
+			else
+				startLoad(filename);
 			
 		} else if(action.equals("com.pelvemex.Hillsongs.AudioCache.action.SET_ITEM")) {
 			
