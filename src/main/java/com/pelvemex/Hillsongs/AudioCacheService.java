@@ -275,13 +275,13 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 	}
 	
 	/**
-	 * Returns false unless there is a network connection and the URI is stored. It returns true
+	 * Returns false unless the URI is stored. It returns true
 	 * even when the stored path is empty and nothing is changed. Deleting an existing file runs
 	 * asynchronously, so the status change and the DELETED or ERROR broadcast come later, from the
 	 * callback.
 	 */
 	public final boolean delete(String fromUri) {
-		if(cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected() && cache.isStored(fromUri)) {
+		if(cache != null && fromUri != null && fromUri.length() > 0 && cache.isStored(fromUri)) {
 			String path = cache.getPath(fromUri);
 			if(path != null && path.length() > 0) {
 				File file = new File(path);
@@ -291,8 +291,11 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 						public void onDeleteFinished(boolean didDelete) {
 							
 							if(didDelete) {
-								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, Status.READY);
+								// The service may have been destroyed meanwhile, leaving no cache to update.
+								if(cache != null) {
+									cache.setDownloaded(fromUri, false);
+									cache.setStatus(fromUri, Status.READY);
+								}
 								
 								Intent intentMessage = new Intent();
 								intentMessage.setAction("com.pelvemex.Hillsongs.AudioCache.broadcast.DELETED");

@@ -244,6 +244,12 @@ public class AudioCacheServiceTest {
 		assertEquals(Status.READY, service.getStatus(uri));
 		assertTrue(service.isStored(other));
 		assertEquals("/second/song.mp3", read(service.getPath(other)));
+		
+		String otherPath = service.getPath(other);
+		send(command("DELETE", "FROM_URI", other));
+		controller.destroy();
+		idleUntil(() -> other.equals(received.get("DELETED").getStringExtra(EXTRA + "FROM_URI")));
+		assertFalse(new File(otherPath).exists());
 	}
 	
 	@Test
