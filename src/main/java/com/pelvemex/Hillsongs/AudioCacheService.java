@@ -265,11 +265,11 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 		if(filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFileName))
 			return;
 		
-		Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-		saveIntent.putExtra("com.pelvemex.Hillsongs.extra.FILENAME", filename);
+		Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+		loadIntent.putExtra("com.pelvemex.Hillsongs.extra.FILENAME", filename);
 		loading = true;
 		loadingFileName = filename;
-		startService(saveIntent);
+		startService(loadIntent);
 		if(filename.equals(pendingFileName))
 			pendingFileName = "";
 	}
@@ -385,13 +385,13 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 		}
 		
 		if(loaderReceiver == null) {
-			IntentFilter saverFilter = new IntentFilter("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.LOADED");
-			saverFilter.addAction("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.CANCELLED");
-			saverFilter.addAction("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.ERROR");
-			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter = new IntentFilter("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.pelvemex.Hillsongs.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, saverFilter);
+				registerAppReceiver(loaderReceiver, loaderFilter);
 				loading = false;
 				loadingFileName = "";
 			}
