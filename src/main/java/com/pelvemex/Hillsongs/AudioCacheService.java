@@ -169,16 +169,13 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 			// The file is on disk, so no download is started. Listeners get ALREADY_IN_CACHE with
 			// the same autoplay flag a finished download would carry.
 			cache.setStatus(fromUri, Status.READY);
-
-			final String tempToPath = to_path;
-			final boolean tempAutoplay = autoplay;
 			
 			Intent intentMessage = new Intent();
 			intentMessage.setAction("com.pelvemex.Hillsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 			intentMessage.putExtra("com.pelvemex.Hillsongs.extra.FROM_URI", fromUri);
-			intentMessage.putExtra("com.pelvemex.Hillsongs.extra.TO_PATH", tempToPath);
-			intentMessage.putExtra(PARAM_AUTOPLAY, tempAutoplay);
+			intentMessage.putExtra("com.pelvemex.Hillsongs.extra.TO_PATH", to_path);
+			intentMessage.putExtra(PARAM_AUTOPLAY, autoplay);
 			sendBroadcast(intentMessage);
 			
 			return true;
@@ -316,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 								sendBroadcast(intentMessage);
 							}
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
 					// The file is already missing, so the entry is reset at once and no DELETED
 					// broadcast is sent.
@@ -339,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 
 	@Override
 	public IBinder onBind(Intent in) {
-		return new ServiceBinder<AudioCacheService>(AudioCacheService.this);
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
@@ -437,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheStorage {
 		startSave(loadedFileName);
 		
 		if(cache != null)
-			cache.setListener((StatusListener) null);
+			cache.setListener(null);
 		cache = null;
 	}
 
