@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			connection.setRequestProperty("Accept", in.getStringExtra("com.pelvemex.Hillsongs.extra.ACCEPT_HEADER"));
-			if(connection.getResponseCode() >= 400) {
+			if(connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				broadcastError(fromUri, "HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage() + ": " + fromUri);
 				return;
 			}
